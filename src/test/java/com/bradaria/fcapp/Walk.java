@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -70,12 +72,25 @@ final class Walk {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The newest alert still showing: a dialog with a message, not the device list above it. */
+    static AlertDialog alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.message) != null) return (AlertDialog) shown.get(i);
+        }
+        throw new AssertionError("no alert showing");
+    }
+
     static String message() {
-        return ((TextView) dialog().findViewById(R.id.message)).getText().toString();
+        return ((TextView) alert().findViewById(R.id.message)).getText().toString();
     }
 
     static void press(int button) {
-        dialog().getButton(button).performClick();
+        press(dialog(), button);
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         idle();
     }
 }
