@@ -2,6 +2,7 @@ package com.bradaria.fcapp.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.LinkedHashMap;
@@ -34,27 +34,41 @@ public class Radio extends ShadowBluetoothAdapter {
 
     private static final Map<String, String> inRange = new LinkedHashMap<>();
     private static final Map<String, String> paired = new LinkedHashMap<>();
+    private static FcdSensor sensor;
+    private static Application host;
     private volatile boolean discovering;
 
-    static {
-        bringInRange(SENSOR_ADDRESS, SENSOR_NAME, true);
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        ShadowBluetoothAdapter.reset();
+    /** Each start of the host (each test) finds the radio as it comes: only the sensor in range. */
+    private static void asThisHostFindsIt() {
+        if (host == RuntimeEnvironment.getApplication()) return;
+        host = RuntimeEnvironment.getApplication();
         inRange.clear();
         paired.clear();
-        bringInRange(SENSOR_ADDRESS, SENSOR_NAME, true);
+        sensor = new FcdSensor();
+        inRange.put(SENSOR_ADDRESS, SENSOR_NAME);
+        paired.put(SENSOR_ADDRESS, SENSOR_NAME);
+    }
+
+    /** The FCD sensor, in range at SENSOR_ADDRESS. */
+    public static synchronized FcdSensor sensor() {
+        asThisHostFindsIt();
+        return sensor;
     }
 
     public static synchronized void bringInRange(String address, String name, boolean isPaired) {
+        asThisHostFindsIt();
         inRange.put(address, name);
         if (isPaired) paired.put(address, name);
     }
 
-    private static synchronized Map<String, String> devices(Map<String, String> devices) {
-        return new LinkedHashMap<>(devices);
+    static synchronized FcdSensor sensorAt(String address) {
+        asThisHostFindsIt();
+        return address.equals(SENSOR_ADDRESS) && inRange.containsKey(address) ? sensor : null;
+    }
+
+    private static synchronized Map<String, String> devices(boolean pairedOnly) {
+        asThisHostFindsIt();
+        return new LinkedHashMap<>(pairedOnly ? paired : inRange);
     }
 
     static BluetoothDevice device(String address, String name) {
@@ -67,7 +81,7 @@ public class Radio extends ShadowBluetoothAdapter {
     protected boolean startDiscovery() {
         discovering = true;
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-        for (Map.Entry<String, String> found : devices(inRange).entrySet()) {
+        for (Map.Entry<String, String> found : devices(false).entrySet()) {
             broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, device(found.getKey(), found.getValue())));
         }
@@ -90,7 +104,7 @@ public class Radio extends ShadowBluetoothAdapter {
     @Implementation
     protected Set<BluetoothDevice> getBondedDevices() {
         Set<BluetoothDevice> bonded = new LinkedHashSet<>();
-        for (Map.Entry<String, String> device : devices(paired).entrySet()) {
+        for (Map.Entry<String, String> device : devices(true).entrySet()) {
             bonded.add(device(device.getKey(), device.getValue()));
         }
         return bonded;

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Walks the app as a user does: each screen is started by the intent the app sends. */
 final class Walk {
@@ -45,6 +46,17 @@ final class Walk {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until what the app's Bluetooth threads hand it makes the condition true. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long giveUp = System.currentTimeMillis() + 20_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > giveUp) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
     }
 
     static List<String> rows(ListView list) {
