@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -32,15 +33,7 @@ public class BluetoothTest {
 
     /** A new calibration for the site "Pond", walked to from the main screen. */
     private void newCalibration() {
-        MainActivity main = Walk.main();
-        main.findViewById(R.id.btn_sites).performClick();
-        SitesView sites = Walk.next(main, SitesView.class).get();
-        shadowOf(sites).clickMenuItem(R.id.action_addSite);
-        ((EditText) Walk.dialog().findViewById(R.id.txt_name)).setText("Pond");
-        ((EditText) Walk.dialog().findViewById(R.id.txt_serial)).setText("SN-3");
-        Walk.press(AlertDialog.BUTTON_POSITIVE);
-        Walk.tap((ListView) sites.findViewById(R.id.list_sites), 0);
-        SiteFileListView files = Walk.next(sites, SiteFileListView.class).get();
+        SiteFileListView files = Walk.calibrations(Walk.addSite("Pond", "SN-3", 0)).get();
         shadowOf(files).clickMenuItem(R.id.action_addSite);
         calibration = Walk.next(files, CalibrationView.class).get();
     }
@@ -99,6 +92,10 @@ public class BluetoothTest {
         click(R.id.disconnect);
         assertFalse(calibration.findViewById(R.id.btn_start).isEnabled());
         assertEquals(calibration.getString(R.string.noDevice), text(R.id.btDevice));
+
+        click(R.id.btn_save);
+        File saved = new File(calibration.getExternalFilesDir(""), "FCD_App/Sites/Pond/" + calibration.getSupportActionBar().getTitle() + ".csv");
+        assertTrue(new String(Files.readAllBytes(saved.toPath())).endsWith(",653\r\nT1: 3"));
     }
 
     @Test

@@ -33,17 +33,9 @@ public class CalibrationViewTest {
 
     /** Adds the site "Lake" with model TB3_0-2mm and serial SN-5, and opens its calibrations list. */
     private void openSite() {
-        MainActivity main = Walk.main();
-        main.findViewById(R.id.btn_sites).performClick();
-        SitesView sites = Walk.next(main, SitesView.class).get();
-        shadowOf(sites).clickMenuItem(R.id.action_addSite);
-        ((EditText) Walk.dialog().findViewById(R.id.txt_name)).setText("Lake");
-        ((EditText) Walk.dialog().findViewById(R.id.txt_serial)).setText("SN-5");
-        ((Spinner) Walk.dialog().findViewById(R.id.spnr_models)).setSelection(1);
-        Walk.press(AlertDialog.BUTTON_POSITIVE);
+        SitesView sites = Walk.addSite("Lake", "SN-5", 1);
         site = new File(sites.getExternalFilesDir(""), "FCD_App/Sites/Lake");
-        Walk.tap((ListView) sites.findViewById(R.id.list_sites), 0);
-        files = Walk.next(sites, SiteFileListView.class);
+        files = Walk.calibrations(sites);
     }
 
     private CalibrationView newCalibration() {

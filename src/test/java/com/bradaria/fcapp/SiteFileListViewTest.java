@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -24,13 +23,7 @@ public class SiteFileListViewTest {
 
     /** Adds the site "Lake Dam" through the sites screen, with three calibration files. */
     private File addSite() throws Exception {
-        MainActivity main = Walk.main();
-        main.findViewById(R.id.btn_sites).performClick();
-        sites = Walk.next(main, SitesView.class).get();
-        shadowOf(sites).clickMenuItem(R.id.action_addSite);
-        ((EditText) Walk.dialog().findViewById(R.id.txt_name)).setText("Lake Dam");
-        ((EditText) Walk.dialog().findViewById(R.id.txt_serial)).setText("SN-9");
-        Walk.press(AlertDialog.BUTTON_POSITIVE);
+        sites = Walk.addSite("Lake Dam", "SN-9", 0);
         File site = new File(sites.getExternalFilesDir(""), "FCD_App/Sites/Lake Dam");
         for (String name : new String[] {"LakeDam_20260105_0800", "LakeDam_20260312_1415", "LakeDam_20251230_1700"}) {
             assertTrue(new File(site, name + ".csv").createNewFile());
@@ -38,15 +31,10 @@ public class SiteFileListViewTest {
         return site;
     }
 
-    private SiteFileListView tapSite() {
-        Walk.tap((ListView) sites.findViewById(R.id.list_sites), 0);
-        return Walk.next(sites, SiteFileListView.class).get();
-    }
-
     @Test
     public void listsNewestFirstOpensAddsAndDeletes() throws Exception {
         File site = addSite();
-        SiteFileListView files = tapSite();
+        SiteFileListView files = Walk.calibrations(sites).get();
         ListView list = files.findViewById(R.id.list_files);
         assertEquals(Arrays.asList("LakeDam_20260312_1415", "LakeDam_20260105_0800", "LakeDam_20251230_1700"), Walk.rows(list));
         assertEquals("Lake Dam", files.getSupportActionBar().getTitle());
@@ -74,7 +62,7 @@ public class SiteFileListViewTest {
         for (File file : site.listFiles()) file.delete();
         site.delete();
 
-        SiteFileListView files = tapSite();
+        SiteFileListView files = Walk.calibrations(sites).get();
         assertEquals(files.getString(R.string.siteNotFoundMessage), Walk.message());
         Walk.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(files.isFinishing());

@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,25 @@ final class Walk {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).getNextStartedActivity(); // the location permission request
         return main;
+    }
+
+    /** Adds a site through the add dialog of the sites screen, opened from a first start. */
+    static SitesView addSite(String name, String serial, int model) {
+        MainActivity main = main();
+        main.findViewById(R.id.btn_sites).performClick();
+        SitesView sites = next(main, SitesView.class).get();
+        shadowOf(sites).clickMenuItem(R.id.action_addSite);
+        ((EditText) dialog().findViewById(R.id.txt_name)).setText(name);
+        ((EditText) dialog().findViewById(R.id.txt_serial)).setText(serial);
+        ((Spinner) dialog().findViewById(R.id.spnr_models)).setSelection(model);
+        press(AlertDialog.BUTTON_POSITIVE);
+        return sites;
+    }
+
+    /** Taps the first site and opens its calibrations list. */
+    static ActivityController<SiteFileListView> calibrations(SitesView sites) {
+        tap((ListView) sites.findViewById(R.id.list_sites), 0);
+        return next(sites, SiteFileListView.class);
     }
 
     static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
