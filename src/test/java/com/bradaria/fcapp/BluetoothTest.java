@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.bradaria.fcapp.host.FcdSensor;
@@ -99,16 +100,20 @@ public class BluetoothTest {
     }
 
     @Test
-    public void anUnpairedDeviceIsNotConnected() {
+    public void unpairedDevicesAreNotConnectedAndCanBeHidden() {
         Radio.bringInRange("00:11:22:33:44:55", "Other", false);
         newCalibration();
-        ListView devices = Walk.dialog().findViewById(R.id.lv);
+        Dialog dialog = Walk.dialog();
+        ListView devices = dialog.findViewById(R.id.lv);
         assertEquals("Other\r\n00:11:22:33:44:55", Walk.rows(devices).get(1));
 
         Walk.tap(devices, 1);
         assertEquals(calibration.getString(R.string.notPaired), Walk.message());
         assertFalse(calibration.findViewById(R.id.btn_start).isEnabled());
         assertEquals(Collections.emptyList(), sensor.heard());
+
+        ((Switch) dialog.findViewById(R.id.pairedSwitch)).setChecked(true);
+        assertEquals(Collections.singletonList("FCD Sensor (Paired) \r\n" + Radio.SENSOR_ADDRESS), Walk.rows(devices));
     }
 
     @Test
