@@ -119,7 +119,11 @@ public class SetupView extends AppCompatActivity
                     calculateTips();
                 }
                 else
+                {
                     txt_theoretical.setText("0.00 ml");
+                    theoreticalSize = 0;
+                    txt_tips.setText("N/A");
+                }
             }
             @Override
             public void afterTextChanged(Editable s)
@@ -142,7 +146,11 @@ public class SetupView extends AppCompatActivity
                     calculateTips();
                 }
                 else
+                {
                     txt_theoretical.setText("0.00 ml");
+                    theoreticalSize = 0;
+                    txt_tips.setText("N/A");
+                }
             }
             @Override
             public void afterTextChanged(Editable s)
@@ -374,8 +382,8 @@ public class SetupView extends AppCompatActivity
         //If model name contains invalid chars
         else if (checkInvalidChars(modelName))
             genericPopup("invalidCharsTitle", "invalidCharsMessage", "");
-        //If model name already exists
-        else if (modelNameExists(modelName) && newModel)
+        //If model name already exists and is not the edited model's own name
+        else if (modelNameExists(modelName) && (newModel || !modelName.equals(initialModelName)))
             showExistingNameAlert(modelName);
         //If any field is left blank
         else if (txt_catch.getText().toString().equals("") || txt_bucket.getText().toString().equals("") || txt_tolerance.getText().toString().equals(""))
@@ -387,8 +395,7 @@ public class SetupView extends AppCompatActivity
         else
         {
             // Reached only when every check above passed; each failed check shows one popup and
-            // saves nothing. Duplicate names are checked only for new models, so an edited model
-            // saved under another existing name overwrites that file.
+            // saves nothing.
             if (DEBUG_MODE)
                 Log.i("DEBUG", "Saved!");
 
@@ -470,6 +477,7 @@ public class SetupView extends AppCompatActivity
             FileInputStream fileInputStream = new FileInputStream(root);
             BufferedReader fileReader = new BufferedReader(new InputStreamReader(fileInputStream));
             String fileRowData = fileReader.readLine();
+            fileReader.close();
             // A missing field throws on get, which is caught below; fields set before that point
             // keep their values.
             ArrayList<String> fieldsList = newRowData(fileRowData);
@@ -526,7 +534,7 @@ public class SetupView extends AppCompatActivity
         if (directoryList != null) {
             for (File f : directoryList) {
                 //Go through .csv files in Models folder
-                if (f.getName().contains(".csv")) {
+                if (f.getName().endsWith(".csv")) {
                     String fileName = f.toString();
                     //Get file name
                     fileName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length() - 4);

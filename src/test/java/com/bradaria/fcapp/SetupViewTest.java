@@ -63,6 +63,9 @@ public class SetupViewTest {
         // pi * (8 * 25.4 / 2)^2 * 0.2 / 1000 = 6.486 mL; 653 mL over that, plus and minus 5 %
         assertEquals("6.49 mL", text(setup, R.id.txt_theoretical));
         assertEquals("95.6 - 105.7", text(setup, R.id.txt_tips));
+        type(setup, R.id.txt_bucket, "");
+        assertEquals("N/A", text(setup, R.id.txt_tips));
+        type(setup, R.id.txt_bucket, "0.2");
 
         setup.findViewById(R.id.btn_save).performClick();
 
@@ -76,6 +79,11 @@ public class SetupViewTest {
         assertEquals("TB3_0-01in", text(setup, R.id.txt_model));
         assertTrue(((RadioButton) setup.findViewById(R.id.radio_inchBucket)).isChecked());
         assertEquals("8.24 mL", text(setup, R.id.txt_theoretical));
+
+        type(setup, R.id.txt_model, "TB4_0-2mm");
+        setup.findViewById(R.id.btn_save).performClick();
+        assertEquals("A model named TB4_0-2mm already exists. Please choose another name.", Walk.message());
+        assertFalse(setup.isFinishing());
 
         type(setup, R.id.txt_model, "TB3 imperial");
         type(setup, R.id.txt_tolerance, "4");
