@@ -92,8 +92,10 @@ public class MainActivity extends AppCompatActivity {
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        //Ask again unless both location permissions were granted
-        if (requestCode != 1 || grantResults[0] != 0 || grantResults[1] != 0) {
+        //Ask again unless both location permissions were granted, the request was interrupted
+        //(empty results) or the user chose not to be asked again
+        if (grantResults.length > 1 && (requestCode != 1 || grantResults[0] != 0 || grantResults[1] != 0)
+                && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             checkPermission();
         }
 
@@ -163,6 +165,7 @@ public class MainActivity extends AppCompatActivity {
                 // getBytes() uses the platform default charset, UTF-8 on Android.
                 byte[] data_highFlow = commands.getBytes();
                 fos_highFlow.write(data_highFlow);
+                fos_highFlow.close();
 
                 //Saves the file to be used
                 File file_tb3_0_5mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB3_0-5mm.csv");
@@ -170,6 +173,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands2 = getStringFromFile("tb3_0_5mm");
                 byte[] data_holdSwitch = commands2.getBytes();
                 fos_holdSwitch.write(data_holdSwitch);
+                fos_holdSwitch.close();
 
                 //Saves the file to be used
                 File file_tb3_1_0mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB3_1-0mm.csv");
@@ -177,6 +181,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands3 = getStringFromFile("tb3_1_0mm");
                 byte[] data_autoShutOff = commands3.getBytes();
                 fos_autoShutOff.write(data_autoShutOff);
+                fos_autoShutOff.close();
 
                 //Saves the file to be used
                 File file_tb3_0_01in= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB3_0-01in.csv");
@@ -184,6 +189,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands4 = getStringFromFile("tb3_0_01in");
                 byte[] data_batchID = commands4.getBytes();
                 fos_batchID.write(data_batchID);
+                fos_batchID.close();
 
                 //Saves the file to be used
                 File file_tb4_0_2mm = new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB4_0-2mm.csv");
@@ -191,6 +197,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands5 = getStringFromFile("tb4_0_2mm");
                 byte[] data_highFlow_tb4 = commands5.getBytes();
                 fos_highFlow_tb4.write(data_highFlow_tb4);
+                fos_highFlow_tb4.close();
 
                 //Saves the file to be used
                 File file_tb4_0_5mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB4_0-5mm.csv");
@@ -198,6 +205,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands6 = getStringFromFile("tb4_0_5mm");
                 byte[] data_holdSwitch_tb4 = commands6.getBytes();
                 fos_holdSwitch_tb4.write(data_holdSwitch_tb4);
+                fos_holdSwitch_tb4.close();
 
                 //Saves the file to be used
                 File file_tb4_1_0mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB4_1-0mm.csv");
@@ -205,6 +213,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands7 = getStringFromFile("tb4_1_0mm");
                 byte[] data_autoShutOff_tb4 = commands7.getBytes();
                 fos_autoShutOff_tb4.write(data_autoShutOff_tb4);
+                fos_autoShutOff_tb4.close();
 
                 //Saves the file to be used
                 File file_tb4_0_01in= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB4_0-01in.csv");
@@ -212,6 +221,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands8 = getStringFromFile("tb4_0_01in");
                 byte[] data_batchID_tb4 = commands8.getBytes();
                 fos_batchID_tb4.write(data_batchID_tb4);
+                fos_batchID_tb4.close();
 
                 //Saves the file to be used
                 File file_tb6_0_2mm = new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB6_0-2mm.csv");
@@ -219,6 +229,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands9 = getStringFromFile("tb6_0_2mm");
                 byte[] data_highFlow_tb6 = commands9.getBytes();
                 fos_highFlow_tb6.write(data_highFlow_tb6);
+                fos_highFlow_tb6.close();
 
                 //Saves the file to be used
                 File file_tb6_0_5mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB6_0-5mm.csv");
@@ -226,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands10 = getStringFromFile("tb6_0_5mm");
                 byte[] data_holdSwitch_tb6 = commands10.getBytes();
                 fos_holdSwitch_tb6.write(data_holdSwitch_tb6);
+                fos_holdSwitch_tb6.close();
 
                 //Saves the file to be used
                 File file_tb6_0_01in= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB6_0-01in.csv");
@@ -233,6 +245,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands11 = getStringFromFile("tb6_0_01in");
                 byte[] data_batchID_tb6 = commands11.getBytes();
                 fos_batchID_tb6.write(data_batchID_tb6);
+                fos_batchID_tb6.close();
 
                 //Saves the file to be used
                 File file_tb7_0_2mm = new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB7_0-2mm.csv");
@@ -240,6 +253,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands12 = getStringFromFile("tb7_0_2mm");
                 byte[] data_highFlow_tb7 = commands12.getBytes();
                 fos_highFlow_tb7.write(data_highFlow_tb7);
+                fos_highFlow_tb7.close();
 
                 //Saves the file to be used
                 File file_tb7_0_5mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB7_0-5mm.csv");
@@ -247,6 +261,7 @@ public class MainActivity extends AppCompatActivity {
                 String commands13 = getStringFromFile("tb7_0_5mm");
                 byte[] data_holdSwitch_tb7 = commands13.getBytes();
                 fos_holdSwitch_tb7.write(data_holdSwitch_tb7);
+                fos_holdSwitch_tb7.close();
 
                 //Saves the file to be used
                 File file_tb7_0_01in= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB7_0-01in.csv");

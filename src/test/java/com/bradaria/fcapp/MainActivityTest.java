@@ -1,12 +1,16 @@
 package com.bradaria.fcapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -47,5 +51,22 @@ public class MainActivityTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.noModelsCreated), ((TextView) alert.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void locationIsAskedAgainOnlyWhileTheUserMayStillBeAsked() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        Intent denied = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, denied);
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, denied);
+        assertNotNull(shadowOf(main).getNextStartedActivity());
     }
 }
