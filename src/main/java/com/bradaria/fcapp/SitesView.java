@@ -45,7 +45,7 @@ public class SitesView extends AppCompatActivity {
      * Matched as substrings, so a name containing any of these anywhere is rejected. "." is
      * included, so site names never contain a dot.
      */
-    final String[] ReservedChars = {".", ",", "|", "\\", "?", "*", "<", "\"", ":", ";", "+", ">", "'", "\""};
+    final String[] ReservedChars = {".", ",", "|", "\\", "/", "?", "*", "<", "\"", ":", ";", "+", ">", "'", "\""};
     int dialogTextSize=0;
 
     @Override
@@ -230,7 +230,7 @@ public class SitesView extends AppCompatActivity {
                     genericPopup("invalidCharsTitle", "invalidCharsMessage", "");
                 } else if(siteNameExists(site_name)) { //Site name already exists
                     showExistingNameAlert(site_name);
-                } else if(txt_serial.getText().toString().equals("")) { //Serial field is blank
+                } else if(txt_serial.getText().toString().equals("") || spnr_models.getSelectedItem() == null) { //Serial field is blank or no model to choose
                     genericPopup("fieldsLeftBlankTitle", "fieldsLeftBlankMessage", ""); //Field Left Blank
                 } else { //At this point, no validation errors occurred, proceed to adding the site
                     String site_name_real = txt_name.getText().toString();
@@ -306,7 +306,7 @@ public class SitesView extends AppCompatActivity {
                 else if(siteNameExists(site_name) && !site_name.equals(oldSiteName)) {
                     showExistingNameAlert(site_name);
                 }
-                else if(txt_serial.getText().toString().equals("")) { //Serial field is blank
+                else if(txt_serial.getText().toString().equals("") || spnr_models.getSelectedItem() == null) { //Serial field is blank or no model to choose
                     genericPopup("fieldsLeftBlankTitle", "fieldsLeftBlankMessage", ""); //Field Left Blank
                 }
                 else { //At this point, no validation errors occurred, proceed to saving
@@ -321,7 +321,9 @@ public class SitesView extends AppCompatActivity {
                     for (File file : folder.listFiles()) {
                         String oldFileName = file.getName();
                         String oldSiteNameRemoval = oldFolderName.replace(" ", "");
-                        String newFileName = oldFileName.replace(oldSiteNameRemoval, site_name_real.replace(" ", ""));
+                        // Only the leading site name is replaced, so the same letters elsewhere in
+                        // the name (the date, "Details") stay as they are.
+                        String newFileName = oldFileName.startsWith(oldSiteNameRemoval) ? site_name_real.replace(" ", "") + oldFileName.substring(oldSiteNameRemoval.length()) : oldFileName;
                         File file2 = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name_real + "/" + newFileName);
                         file.renameTo(file2);
                         File details = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name_real + "/" + oldSiteNameRemoval + "Details.csv");
@@ -367,9 +369,9 @@ public class SitesView extends AppCompatActivity {
         File[] list = extStorageDir.listFiles();
         if(list != null) {
             for (File file : list) {
-                // Any file whose name contains ".csv" counts as a model. The last four characters
+                // Any file whose name ends with ".csv" counts as a model. The last four characters
                 // are removed, so "ModelA.csv" is listed as "ModelA".
-                if (file.getName().contains(".csv")) {
+                if (file.getName().endsWith(".csv")) {
                     String model = file.toString();
                     model = model.substring(model.lastIndexOf("/") + 1, model.length()-4);
                     modelsList.add(model);
@@ -427,6 +429,7 @@ public class SitesView extends AppCompatActivity {
             reader = new BufferedReader(new InputStreamReader(is));
 
             String old_line = reader.readLine();
+            reader.close();
 
             ArrayList<String> rowData;
             rowData = newRowData(old_line);

@@ -52,11 +52,11 @@ public class SitesViewTest {
     public void addRenameAndDeleteASite() throws Exception {
         ListView list = openSites();
         shadowOf(sites).clickMenuItem(R.id.action_addSite);
-        fill(Walk.dialog(), "North Weir", "SN-1", 3);
-        assertEquals("North Weir,TB3_1-0mm,SN-1", read(site("North Weir/NorthWeirDetails.csv")));
-        assertEquals(Collections.singletonList("North Weir"), Walk.rows(list));
+        fill(Walk.dialog(), "20", "SN-1", 3);
+        assertEquals("20,TB3_1-0mm,SN-1", read(site("20/20Details.csv")));
+        assertEquals(Collections.singletonList("20"), Walk.rows(list));
 
-        Files.write(site("North Weir/NorthWeir_20260101_0900.csv").toPath(), "09:00".getBytes());
+        Files.write(site("20/20_20260101_0900.csv").toPath(), "09:00".getBytes());
         Walk.longPress(list, 0);
         Walk.popupItem(R.id.rename);
         Spinner models = Walk.dialog().findViewById(R.id.spnr_models);
@@ -64,7 +64,7 @@ public class SitesViewTest {
         assertEquals("SN-1", ((EditText) Walk.dialog().findViewById(R.id.txt_serial)).getText().toString());
         fill(Walk.dialog(), "South Weir", "SN-2", -1);
 
-        assertFalse(site("North Weir").exists());
+        assertFalse(site("20").exists());
         assertEquals("09:00", read(site("South Weir/SouthWeir_20260101_0900.csv")));
         assertEquals("South Weir,TB3_1-0mm,SN-2", read(site("South Weir/SouthWeirDetails.csv")));
         assertEquals(2, site("South Weir").list().length);
@@ -88,11 +88,15 @@ public class SitesViewTest {
 
         fill(add, "", "SN-2", -1);
         assertEquals(sites.getString(R.string.noSiteNameEnteredMessage), Walk.message());
-        fill(add, "We|r", "SN-2", -1);
+        fill(add, "We/r", "SN-2", -1);
         assertEquals(sites.getString(R.string.invalidCharsMessage), Walk.message());
         fill(add, "Weir", "SN-2", -1);
         assertEquals("A site named Weir already exists. Please choose another name.", Walk.message());
         fill(add, "Dam", "", -1);
+        assertEquals(sites.getString(R.string.fieldsLeftBlankMessage), Walk.message());
+        for (File model : new File(sites.getExternalFilesDir(""), "FCD_App/Models").listFiles()) model.delete();
+        shadowOf(sites).clickMenuItem(R.id.action_addSite);
+        fill(Walk.dialog(), "Dam", "SN-2", -1);
         assertEquals(sites.getString(R.string.fieldsLeftBlankMessage), Walk.message());
 
         assertTrue(add.isShowing());
