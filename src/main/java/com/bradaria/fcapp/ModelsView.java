@@ -115,6 +115,8 @@ public class ModelsView extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_addSite:
+                // A long press leaves its model selected; the add action starts an empty setup.
+                modelSelected = "";
                 Intent intent = new Intent(this, SetupView.class);
                 startActivity(intent);
                 return true;
@@ -190,7 +192,7 @@ public class ModelsView extends AppCompatActivity {
         filesInDir = new File(getExternalFilesDir("").toString()+"/FCD_App/Models").listFiles();
         if(filesInDir!=null) {
             for (File file : filesInDir) {
-                if (file.getName().contains(".csv")) {
+                if (file.getName().endsWith(".csv")) {
                     String currentFile = file.toString();
 
                     //We will strip off the path and the .csv extension only leaving the name we want to show

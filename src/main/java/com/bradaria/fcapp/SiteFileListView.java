@@ -158,7 +158,7 @@ public class SiteFileListView extends AppCompatActivity
             for (File f : directoryList)
             {
                 //Go through .csv files in the site folder
-                if (f.getName().contains(".csv"))
+                if (f.getName().endsWith(".csv"))
                 {
                     String fileName = f.toString();
                     //Get file name
@@ -209,7 +209,7 @@ public class SiteFileListView extends AppCompatActivity
             {
                 if (item.getItemId() == R.id.delete)
                 {
-                    // Stays true until a delete dialog button resets it.
+                    // Stays true until the delete dialog is answered or cancelled.
                     popupMenuUsed = true;
 
                     deleteFileSelected(fileSelected);
@@ -225,6 +225,16 @@ public class SiteFileListView extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton(getStringFromFile("delete"), null);
         builder.setNegativeButton(getStringFromFile("cancel"), null);
+        // Back or a touch outside cancels the dialog as the Cancel button does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                fileSelected = "";
+                popupMenuUsed = false;
+            }
+        });
 
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         builder.setView(customTitle);

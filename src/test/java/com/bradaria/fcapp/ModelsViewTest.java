@@ -32,10 +32,6 @@ public class ModelsViewTest {
         ((EditText) models.findViewById(R.id.txt_fcdVolume)).setText("700");
         assertEquals("700", models.getSharedPreferences("ModelsPrefs", Context.MODE_PRIVATE).getString("fcdVolume", ""));
 
-        shadowOf(models).clickMenuItem(R.id.action_addSite);
-        SetupView added = Walk.next(models, SetupView.class).get();
-        assertEquals("", ((EditText) added.findViewById(R.id.txt_model)).getText().toString());
-
         Walk.tap(list, 1);
         SetupView opened = Walk.next(models, SetupView.class).get();
         assertEquals("TB3_0-2mm", ((EditText) opened.findViewById(R.id.txt_model)).getText().toString());
@@ -47,6 +43,9 @@ public class ModelsViewTest {
         assertEquals(models.getString(R.string.deleteModelMessage), Walk.message());
         Walk.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(model.exists());
+        shadowOf(models).clickMenuItem(R.id.action_addSite);
+        SetupView added = Walk.next(models, SetupView.class).get();
+        assertEquals("", ((EditText) added.findViewById(R.id.txt_model)).getText().toString());
 
         Walk.longPress(list, 1);
         Walk.popupItem(R.id.delete);

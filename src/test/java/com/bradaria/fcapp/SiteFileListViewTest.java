@@ -46,14 +46,18 @@ public class SiteFileListViewTest {
 
         Walk.longPress(list, 2);
         Walk.popupItem(R.id.delete);
+        Walk.alert().onBackPressed();
+        Walk.idle();
+        shadowOf(files).clickMenuItem(R.id.action_addSite);
+        assertEquals(CalibrationView.class.getName(), shadowOf(files).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", SiteFileListView.fileSelected);
+
+        Walk.longPress(list, 2);
+        Walk.popupItem(R.id.delete);
         assertEquals(files.getString(R.string.deleteFileMessage), Walk.message());
         Walk.press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(new File(site, "LakeDam_20251230_1700.csv").exists());
         assertEquals(Arrays.asList("LakeDam_20260312_1415", "LakeDam_20260105_0800"), Walk.rows(list));
-
-        shadowOf(files).clickMenuItem(R.id.action_addSite);
-        assertEquals(CalibrationView.class.getName(), shadowOf(files).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", SiteFileListView.fileSelected);
     }
 
     @Test
