@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -337,7 +338,11 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         // This must precede disconnectFromDevice, which nulls connectedThread.
         if (bt.connected) { Bluetooth.connectedThread.write("I".getBytes()); }  // Exits measuring mode on sensor
 
-        saveCalibration();
+        // A calibration that could not be written keeps the page open, so its data is not lost.
+        if (!saveCalibration()) {
+            Toast.makeText(this, getStringFromFile("probSavingCalibrationMessage"), Toast.LENGTH_LONG).show();
+            return;
+        }
         checkDefaultsChanged();
 
         bt.disconnectedProperly = true;
@@ -347,9 +352,8 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         finish();
     }
 
-    public void saveCalibration() {
-        try {
-            FileOutputStream fos = new FileOutputStream(file, false);
+    public boolean saveCalibration() {
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
             // FileItems -- line 0
             fos.write((time.getText().toString()+",").getBytes());
             fos.write((date.getText().toString()+",").getBytes());
@@ -372,10 +376,11 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
                 }
             }
 
-            fos.close();
+            return true;
         }
         catch (Exception e){
             Log.i("ERROR", "Exception in saveCalibration() - Calibration.java");
+            return false;
         }
     }
 
@@ -412,7 +417,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         File[] modelsList = new File(getExternalFilesDir("")+ "/FCD_App/Models").listFiles();
 
         for (File model : modelsList){
-            if (model.getName().contains(".csv")){
+            if (model.getName().endsWith(".csv")){
                 String fileName = model.toString();
                 // Drops the directory and the last four characters (the ".csv" extension). For
                 // example, .../Models/ABC.csv becomes ABC, which matches the name setModelTips
@@ -455,6 +460,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
 
             // Tests saved on line 1
             ArrayList<String> rowData2 = newRowData(reader.readLine());
+            reader.close();
 
             for (int i=0; i<rowData2.size();i++) {
                 testsArray.add(rowData2.get(i));
@@ -480,6 +486,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
             ArrayList<String> rowData1 = newRowData(reader.readLine());
+            reader.close();
 
             String model = rowData1.get(1);
             if(!model.equals(null)) {
@@ -510,6 +517,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
             ArrayList<String> rowData = newRowData(reader.readLine());
+            reader.close();
 
             tolerance = Double.parseDouble(rowData.get(4));
             recommendedTips = Double.parseDouble(rowData.get(5));

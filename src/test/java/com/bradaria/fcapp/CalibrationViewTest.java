@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,11 +74,18 @@ public class CalibrationViewTest {
 
         ((EditText) calibration.findViewById(R.id.txt_serial)).setText("SN-6");
         ((EditText) calibration.findViewById(R.id.txt_notes)).setText("calm, dry");
+        File saved = new File(site, name + ".csv");
+        assertTrue(saved.mkdir());
+        calibration.findViewById(R.id.btn_save).performClick();
+        assertFalse(calibration.isFinishing());
+        assertEquals(calibration.getString(R.string.probSavingCalibrationMessage), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(saved.delete());
         calibration.findViewById(R.id.btn_save).performClick();
 
         assertTrue(calibration.isFinishing());
         assertEquals(text(calibration, R.id.lbl_time) + "," + text(calibration, R.id.lbl_date)
-                + ",TB3_0-2mm,\"SN-6\",\"calm, dry\",100.8 - 107.0,653\r\n", read(new File(site, name + ".csv")));
+                + ",TB3_0-2mm,\"SN-6\",\"calm, dry\",100.8 - 107.0,653\r\n", read(saved));
         assertEquals("Lake,TB3_0-2mm,SN-6", read(new File(site, "LakeDetails.csv")));
     }
 
