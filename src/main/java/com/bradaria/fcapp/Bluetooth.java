@@ -127,6 +127,7 @@ public class Bluetooth {
     }
 
 	public void executor(){
+	    if(executor != null) executor.shutdownNow(); //The last connection's pool is done
 	    executor = Executors.newFixedThreadPool(5);
 	    Runnable worker = new WorkerThread();
 	    executor.execute(worker);
@@ -368,6 +369,7 @@ public class Bluetooth {
 	}
 
 	public void keepSearchingForDevices(){
+		if(executorReceiver != null) executorReceiver.shutdownNow(); //Stop any earlier scan before starting this one
 		executorReceiver = Executors.newSingleThreadScheduledExecutor();
 	     
 	    Runnable scan = new Runnable() {
@@ -382,6 +384,7 @@ public class Bluetooth {
 	}
 	
 	public void deviceConnectionLost(){
+		if(executorReceiver != null) executorReceiver.shutdownNow(); //Stop any earlier scan before starting this one
 		executorReceiver = Executors.newSingleThreadScheduledExecutor();
 		
 		float size = 0;
@@ -478,6 +481,7 @@ public class Bluetooth {
 	    }
 	    
 	    public void run() {
+	        if(mmSocket == null) return; //No socket could be created for the device
 	        try {
 	            mmSocket.connect();
 	        } 
@@ -554,6 +558,13 @@ public class Bluetooth {
     				        changingDevice = false;
     				    }
     				});
+    	        	//Wait before reading again, so a lost link is not retried in a tight loop
+    	        	try {
+    	        		Thread.sleep(500);
+    	        	}
+    	        	catch(InterruptedException interrupted) {
+    	        		reading = false;
+    	        	}
     	        }
     		}
 	    }

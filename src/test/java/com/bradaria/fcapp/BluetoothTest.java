@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -19,7 +20,9 @@ import com.bradaria.fcapp.host.Radio;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -121,6 +124,8 @@ public class BluetoothTest {
         newCalibration();
         connect(0);
         sensor.dropLink();
+        Thread.sleep(300);
+        assertTrue(((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).internalGetSize() < 5);
 
         Walk.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Dialog reconnecting = ShadowDialog.getLatestDialog();
