@@ -154,7 +154,7 @@ public class Bluetooth {
     builder.setView(row); //Setting inflated xml layout to show up
    
     //Setup switch
-    Switch pairedSwitch = (Switch)row.findViewById(R.id.pairedSwitch); 
+    Switch pairedSwitch = row.findViewById(R.id.pairedSwitch); 
     pairedSwitch.setTextOn("Yes");
     pairedSwitch.setTextOff("No");
     switchListener(pairedSwitch);
@@ -169,7 +169,7 @@ public class Bluetooth {
     cancel.setTextSize(dialogTextSize);
    
     //Displaying list for selection of new device to connect to
-    final ListView lv = (ListView)row.findViewById(R.id.lv);
+    final ListView lv = row.findViewById(R.id.lv);
     listAdapter.notifyDataSetChanged();
     lv.setAdapter(listAdapter);
     lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -333,10 +333,10 @@ public class Bluetooth {
 			View row = View.inflate(context, R.layout.alert_standard_title_message, null);
 			builder.setView(row); //Setting inflated xml layout to show up
 
-			TextView title = (TextView)row.findViewById(R.id.title);
+			TextView title = row.findViewById(R.id.title);
 			title.setText(getStringFromFile("error"));
 			
-			TextView message = (TextView)row.findViewById(R.id.message);
+			TextView message = row.findViewById(R.id.message);
 			message.setText(getStringFromFile("notPaired"));
 
 			final AlertDialog alert = builder.create();

@@ -122,28 +122,28 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
             dialogTextSize = 22;
         }
 
-        btDevice = (TextView)findViewById(R.id.btDevice);
+        btDevice = findViewById(R.id.btDevice);
 
-        btn_start = (Button)findViewById(R.id.btn_start);
+        btn_start = findViewById(R.id.btn_start);
         btn_start.setOnClickListener(this);
         btn_start.setEnabled(false);
 
-        btn_stop = (Button)findViewById(R.id.btn_stop);
+        btn_stop = findViewById(R.id.btn_stop);
         btn_stop.setOnClickListener(this);
         btn_stop.setEnabled(false);
 
-        btn_disconnect = (Button)findViewById(R.id.disconnect);
+        btn_disconnect = findViewById(R.id.disconnect);
         btn_disconnect.setOnClickListener(this);
         btn_disconnect.setEnabled(false);
 
-        btn_delete = (Button)findViewById(R.id.delete);
+        btn_delete = findViewById(R.id.delete);
         btn_delete.setOnClickListener(this);
         btn_delete.setEnabled(false);
 
-        date = (TextView) findViewById(R.id.lbl_date);
-        time = (TextView) findViewById(R.id.lbl_time);
+        date = findViewById(R.id.lbl_date);
+        time = findViewById(R.id.lbl_time);
 
-        txt_serial = (EditText)findViewById(R.id.txt_serial);
+        txt_serial = findViewById(R.id.txt_serial);
         txt_serial.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -156,7 +156,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
                 }
             }
         });
-        txt_notes = (EditText)findViewById(R.id.txt_notes);
+        txt_notes = findViewById(R.id.txt_notes);
         txt_notes.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -168,7 +168,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        spnr_models = (Spinner) findViewById(R.id.spnr_models);
+        spnr_models = findViewById(R.id.spnr_models);
         spnr_models.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> spnr_models, View arg1, int arg2, long arg3) {
                 setModelTips(); // Done to update recommended tips
@@ -176,13 +176,13 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
             public void onNothingSelected(AdapterView<?> arg0) { }
         });
 
-        lbl_calcTips = (TextView)findViewById(R.id.lbl_calcTips);
-        lbl_measuredTips = (TextView)findViewById(R.id.lbl_measuredTips);
-        lbl_fcdVolume = (TextView)findViewById(R.id.lbl_fcdVolume);
+        lbl_calcTips = findViewById(R.id.lbl_calcTips);
+        lbl_measuredTips = findViewById(R.id.lbl_measuredTips);
+        lbl_fcdVolume = findViewById(R.id.lbl_fcdVolume);
 
-        finish = (Button)findViewById(R.id.btn_save);
+        finish = findViewById(R.id.btn_save);
 
-        list_tests = (ListView)findViewById(R.id.list_tests);
+        list_tests = findViewById(R.id.list_tests);
         list_tests.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -641,10 +641,10 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         build.setNegativeButton(getStringFromFile("no"), null);
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         build.setView(customTitle);
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile("edit"));
 
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
         message.setText(getStringFromFile("editMessage"));
 
         final AlertDialog alert = build.create();
@@ -687,10 +687,10 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         build.setPositiveButton(getStringFromFile("ok"), null);
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         build.setView(customTitle);
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile("error"));
 
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
         message.setText(getStringFromFile("modelNotFoundMessage"));
 
         final AlertDialog alert = build.create();
@@ -718,10 +718,10 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         build.setPositiveButton(getStringFromFile("ok"), null);
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         build.setView(customTitle);
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile("error"));
 
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
         message.setText(getStringFromFile("fcdVolumeNotFoundMessage"));
 
         final AlertDialog alert = build.create();
@@ -748,10 +748,10 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         build.setPositiveButton(getStringFromFile("ok"), null);
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         build.setView(customTitle);
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile("error"));
 
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
         message.setText(getStringFromFile("detailsNotFoundMessage"));
 
         final AlertDialog alert = build.create();
@@ -866,10 +866,10 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
 
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         build.setView(customTitle);
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile("delete_test_title"));
 
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
         message.setText(getStringFromFile("delete_test_message"));
 
         final AlertDialog alert = build.create();
@@ -993,22 +993,22 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         dialogView = View.inflate(this, R.layout.alert_settings, null);
         build.setView(dialogView);
 
-        btn_bzrOn = (Button) dialogView.findViewById(R.id.buzzer_mom);
+        btn_bzrOn = dialogView.findViewById(R.id.buzzer_mom);
         bzrOnListener(btn_bzrOn);
 
-        btn_bzrOff = (Button) dialogView.findViewById(R.id.buzzer_off);
+        btn_bzrOff = dialogView.findViewById(R.id.buzzer_off);
         bzrOffListener(btn_bzrOff);
 
-        btn_bzrFull = (Button) dialogView.findViewById(R.id.buzzer_full);
+        btn_bzrFull = dialogView.findViewById(R.id.buzzer_full);
         bzrFullListener(btn_bzrFull);
 
         // The default background is saved so the buzzer listeners can restore the buttons they do
         // not highlight.
         buttonBackground = btn_bzrOn.getBackground();
 
-        lbl_versionDeviceName = (TextView) dialogView.findViewById(R.id.lbl_versionDeviceName);
-        versionNum = (TextView) dialogView.findViewById(R.id.versionNum);
-        battVoltage = (TextView) dialogView.findViewById(R.id.battVoltage);
+        lbl_versionDeviceName = dialogView.findViewById(R.id.lbl_versionDeviceName);
+        versionNum = dialogView.findViewById(R.id.versionNum);
+        battVoltage = dialogView.findViewById(R.id.battVoltage);
 
         final AlertDialog alert = build.create();
         alert.show();
@@ -1136,10 +1136,10 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         build.setPositiveButton(getStringFromFile("ok"), null);
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         build.setView(customTitle);
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile("noConnectionTitle"));
 
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
         message.setText(getStringFromFile("noConnectionMessage"));
 
         final AlertDialog alert = build.create();
@@ -1183,10 +1183,10 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
 
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         build.setView(customTitle);
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile("bluetoothErrorTitle"));
 
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
         message.setText(getStringFromFile("bluetoothErrorMessage"));
 
         final AlertDialog alert = build.create();

@@ -34,12 +34,12 @@ public class InfoView extends AppCompatActivity {
     }
 
     public void init(){
-        website_txt = (TextView) findViewById(R.id.hsWebsite);
+        website_txt = findViewById(R.id.hsWebsite);
         website_txt.setClickable(true);
 
-        version_txt = (TextView) findViewById(R.id.revisionNum);
+        version_txt = findViewById(R.id.revisionNum);
 
-        click_here_txt = (TextView) findViewById(R.id.click_here_txt);
+        click_here_txt = findViewById(R.id.click_here_txt);
         click_here_txt.setClickable(true);
 
         website_txt.setOnClickListener(new View.OnClickListener() {
@@ -100,9 +100,9 @@ public class InfoView extends AppCompatActivity {
 
         View view = View.inflate(this,R.layout.alert_standard_title_message,null);
         builder.setView(view);
-        TextView alert_title = (TextView)view.findViewById(R.id.title);
+        TextView alert_title = view.findViewById(R.id.title);
         alert_title.setText(getStringFromFile("noInternetTitle"));
-        TextView alert_message = (TextView)view.findViewById(R.id.message);
+        TextView alert_message = view.findViewById(R.id.message);
         alert_message.setText(getStringFromFile("noInternetMessage"));
 
         final AlertDialog alert = builder.create();

@@ -50,14 +50,14 @@ public class MainActivity extends AppCompatActivity {
 
     public void init(){
         //Check the layoutUsed in res folder
-        LinearLayout llt = (LinearLayout)findViewById(R.id.activity_main);
+        LinearLayout llt = findViewById(R.id.activity_main);
         // The tag tells which size variant of the layout was inflated; every variant needs a tag
         // or toString throws NullPointerException.
         layoutUsed = llt.getTag().toString();
         if(DEBUG_MODE) Log.i("DEBUG",layoutUsed);
 
-        btn_sites = (Button)findViewById(R.id.btn_sites);
-        btn_setup = (Button)findViewById(R.id.btn_setup);
+        btn_sites = findViewById(R.id.btn_sites);
+        btn_setup = findViewById(R.id.btn_setup);
 
         // Any tag other than "normal" or "large" leaves dialogTextSize at 0.
         if(layoutUsed.equals("normal")){
@@ -286,9 +286,9 @@ public class MainActivity extends AppCompatActivity {
 
         View view = View.inflate(this,R.layout.alert_standard_title_message,null);
         builder.setView(view);
-        TextView alert_title = (TextView)view.findViewById(R.id.title);
+        TextView alert_title = view.findViewById(R.id.title);
         alert_title.setText(getStringFromFile("error"));
-        TextView alert_message = (TextView)view.findViewById(R.id.message);
+        TextView alert_message = view.findViewById(R.id.message);
         alert_message.setText(getStringFromFile("noModelsCreated"));
 
         final AlertDialog alert = builder.create();

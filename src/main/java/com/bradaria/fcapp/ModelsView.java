@@ -77,7 +77,7 @@ public class ModelsView extends AppCompatActivity {
             dialogTextSize = 22;
         }
 
-        txt_fcdVolume = (EditText) findViewById(R.id.txt_fcdVolume);
+        txt_fcdVolume = findViewById(R.id.txt_fcdVolume);
         // MainActivity seeds "653" when the stored value is missing or empty.
         txt_fcdVolume.setText(modelsPrefs.getString("fcdVolume", ""));
         txt_fcdVolume.addTextChangedListener(new TextWatcher() {
@@ -161,7 +161,7 @@ public class ModelsView extends AppCompatActivity {
 
     private void populateListView() {
         adapter = new ArrayAdapter<String>(this, R.layout.list_item, modelList);
-        final ListView list = (ListView) findViewById(R.id.list_models);
+        final ListView list = findViewById(R.id.list_models);
         list.setAdapter(adapter);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -240,9 +240,9 @@ public class ModelsView extends AppCompatActivity {
 
         View view = View.inflate(this, R.layout.alert_standard_title_message, null);
         builder.setView(view);
-        TextView alert_title = (TextView) view.findViewById(R.id.title);
+        TextView alert_title = view.findViewById(R.id.title);
         alert_title.setText(getStringFromFile("deleteModelTitle"));
-        TextView alert_message = (TextView) view.findViewById(R.id.message);
+        TextView alert_message = view.findViewById(R.id.message);
         alert_message.setText(getStringFromFile("deleteModelMessage"));
 
         final AlertDialog alert = builder.create();

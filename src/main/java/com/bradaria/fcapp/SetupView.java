@@ -97,8 +97,8 @@ public class SetupView extends AppCompatActivity
             dialogTextSize = 22;
 
         //Initialise and set field values to 0 or selected model
-        txt_model = (EditText) findViewById(R.id.txt_model);
-        txt_catch = (EditText) findViewById(R.id.txt_catch);
+        txt_model = findViewById(R.id.txt_model);
+        txt_catch = findViewById(R.id.txt_catch);
         // These watchers read fields that are assigned further down in init. They only fire on
         // later text changes, including those made by readFile at the end of init, and by then
         // every field is set.
@@ -130,7 +130,7 @@ public class SetupView extends AppCompatActivity
             {
             }
         });
-        txt_bucket = (EditText) findViewById(R.id.txt_bucket);
+        txt_bucket = findViewById(R.id.txt_bucket);
         txt_bucket.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -157,7 +157,7 @@ public class SetupView extends AppCompatActivity
             {
             }
         });
-        txt_tolerance = (EditText) findViewById(R.id.txt_tolerance);
+        txt_tolerance = findViewById(R.id.txt_tolerance);
         txt_tolerance.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -179,16 +179,16 @@ public class SetupView extends AppCompatActivity
             {
             }
         });
-        txt_theoretical = (TextView) findViewById(R.id.txt_theoretical);
-        txt_tips = (TextView) findViewById(R.id.txt_tips);
+        txt_theoretical = findViewById(R.id.txt_theoretical);
+        txt_tips = findViewById(R.id.txt_tips);
 
         //Get save and cancel buttons
-        save = (Button) findViewById(R.id.btn_save);
-        cancel = (Button) findViewById(R.id.btn_cancel);
+        save = findViewById(R.id.btn_save);
+        cancel = findViewById(R.id.btn_cancel);
 
         //Set units listener for catch size
-        radioGroup_catch = (RadioGroup) findViewById(R.id.radioGroup_catch);
-        RadioButton radio_catchUnit = (RadioButton) findViewById(R.id.radio_mmCatch);
+        radioGroup_catch = findViewById(R.id.radioGroup_catch);
+        RadioButton radio_catchUnit = findViewById(R.id.radio_mmCatch);
         // The default unit is checked before the listener is attached, so no calculation runs
         // while the view is still being built.
         radio_catchUnit.setChecked(true);
@@ -204,8 +204,8 @@ public class SetupView extends AppCompatActivity
             }
         });
         //Set units listener for bucket size
-        radioGroup_bucket = (RadioGroup) findViewById(R.id.radioGroup_bucket);
-        RadioButton radio_bucketUnit = (RadioButton) findViewById(R.id.radio_mmBucket);
+        radioGroup_bucket = findViewById(R.id.radioGroup_bucket);
+        RadioButton radio_bucketUnit = findViewById(R.id.radio_mmBucket);
         radio_bucketUnit.setChecked(true);
         radioGroup_bucket.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
@@ -297,13 +297,13 @@ public class SetupView extends AppCompatActivity
         }
 
         //Get catch units
-        RadioButton radio_catch = (RadioButton) findViewById(radioGroup_catch.getCheckedRadioButtonId());
+        RadioButton radio_catch = findViewById(radioGroup_catch.getCheckedRadioButtonId());
         //If units are inches, convert to mm
         if (radio_catch.getText().toString().equals("in"))
             catchSize = catchSize * 25.4;
 
         //Get bucket units
-        RadioButton radio_bucket = (RadioButton) findViewById(radioGroup_bucket.getCheckedRadioButtonId());
+        RadioButton radio_bucket = findViewById(radioGroup_bucket.getCheckedRadioButtonId());
         //If units are inches, convert to mm
         if (radio_bucket.getText().toString().equals("in"))
             bucketSize = bucketSize * 25.4;
@@ -446,10 +446,10 @@ public class SetupView extends AppCompatActivity
             // size, catch unit, bucket size, bucket unit, tolerance and theoretical size. The
             // theoretical size is written unrounded.
             fileOutputStream.write((txt_catch.getText().toString() + ",").getBytes());
-            RadioButton radio_catchUnit = (RadioButton) findViewById(radioGroup_catch.getCheckedRadioButtonId());
+            RadioButton radio_catchUnit = findViewById(radioGroup_catch.getCheckedRadioButtonId());
             fileOutputStream.write((radio_catchUnit.getText().toString() + ",").getBytes());
             fileOutputStream.write((txt_bucket.getText().toString() + ",").getBytes());
-            RadioButton radio_bucketUnit = (RadioButton) findViewById(radioGroup_bucket.getCheckedRadioButtonId());
+            RadioButton radio_bucketUnit = findViewById(radioGroup_bucket.getCheckedRadioButtonId());
             fileOutputStream.write((radio_bucketUnit.getText().toString() + ",").getBytes());
             fileOutputStream.write((txt_tolerance.getText().toString() + ",").getBytes());
             fileOutputStream.write((theoreticalSize + ",").getBytes());
@@ -556,9 +556,9 @@ public class SetupView extends AppCompatActivity
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         builder.setView(customTitle);
 
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile(titleKey));
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
 
         // An empty exceptionInfo shows the message alone; otherwise the exception text is appended
         // below it.
@@ -591,9 +591,9 @@ public class SetupView extends AppCompatActivity
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         builder.setView(customTitle);
 
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile("existingModelNameTitle"));
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
         message.setText(getStringFromFile("existingModelNameMessage1") + modelName + getStringFromFile("existingModelNameMessage2"));
 
         final AlertDialog alert = builder.create();

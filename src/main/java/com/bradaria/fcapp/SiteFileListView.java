@@ -111,7 +111,7 @@ public class SiteFileListView extends AppCompatActivity
     {
         //Creates ListView adapter
         adapter = new ArrayAdapter<>(this, R.layout.list_item, fileList);
-        final ListView list = (ListView) findViewById(R.id.list_files);
+        final ListView list = findViewById(R.id.list_files);
         list.setAdapter(adapter);
 
         //Adds listener to list items
@@ -239,9 +239,9 @@ public class SiteFileListView extends AppCompatActivity
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         builder.setView(customTitle);
 
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile("deleteFile"));
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
         message.setText(getStringFromFile("deleteFileMessage"));
 
         final AlertDialog alert = builder.create();
@@ -291,9 +291,9 @@ public class SiteFileListView extends AppCompatActivity
         View customTitle = View.inflate(this, R.layout.alert_standard_title_message, null);
         builder.setView(customTitle);
 
-        TextView title = (TextView) customTitle.findViewById(R.id.title);
+        TextView title = customTitle.findViewById(R.id.title);
         title.setText(getStringFromFile("error"));
-        TextView message = (TextView) customTitle.findViewById(R.id.message);
+        TextView message = customTitle.findViewById(R.id.message);
         message.setText(getStringFromFile("siteNotFoundMessage"));
 
         final AlertDialog alert = builder.create();

@@ -130,7 +130,7 @@ public class SitesView extends AppCompatActivity {
         // A new adapter is made on every resume. The other methods refresh through this field, so
         // it always points at the adapter shown in the list.
         adapter = new ArrayAdapter<String>(SitesView.this, R.layout.list_item, siteList);
-        final ListView list = (ListView) findViewById(R.id.list_sites);
+        final ListView list = findViewById(R.id.list_sites);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
