@@ -157,123 +157,95 @@ public class MainActivity extends AppCompatActivity {
                 //Saves the file to be used
                 File file_tb3_0_2mm = new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB3_0-2mm.csv");
                 // false means overwrite rather than append.
-                FileOutputStream fos_highFlow = new FileOutputStream(file_tb3_0_2mm, false);
+                FileOutputStream fos_tb3_0_2mm = new FileOutputStream(file_tb3_0_2mm, false);
                 // Contents come from a string resource named after the file, with underscores
                 // where the file name has a hyphen, e.g. "tb3_0_2mm" gives TB3_0-2mm.csv. The name
                 // without .csv is what ModelsView lists.
-                String commands = getStringFromFile("tb3_0_2mm");
                 // getBytes() uses the platform default charset, UTF-8 on Android.
-                byte[] data_highFlow = commands.getBytes();
-                fos_highFlow.write(data_highFlow);
-                fos_highFlow.close();
+                fos_tb3_0_2mm.write(getStringFromFile("tb3_0_2mm").getBytes());
+                fos_tb3_0_2mm.close();
 
                 //Saves the file to be used
                 File file_tb3_0_5mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB3_0-5mm.csv");
-                FileOutputStream fos_holdSwitch = new FileOutputStream(file_tb3_0_5mm, false);
-                String commands2 = getStringFromFile("tb3_0_5mm");
-                byte[] data_holdSwitch = commands2.getBytes();
-                fos_holdSwitch.write(data_holdSwitch);
-                fos_holdSwitch.close();
+                FileOutputStream fos_tb3_0_5mm = new FileOutputStream(file_tb3_0_5mm, false);
+                fos_tb3_0_5mm.write(getStringFromFile("tb3_0_5mm").getBytes());
+                fos_tb3_0_5mm.close();
 
                 //Saves the file to be used
                 File file_tb3_1_0mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB3_1-0mm.csv");
-                FileOutputStream fos_autoShutOff= new FileOutputStream(file_tb3_1_0mm, false);
-                String commands3 = getStringFromFile("tb3_1_0mm");
-                byte[] data_autoShutOff = commands3.getBytes();
-                fos_autoShutOff.write(data_autoShutOff);
-                fos_autoShutOff.close();
+                FileOutputStream fos_tb3_1_0mm = new FileOutputStream(file_tb3_1_0mm, false);
+                fos_tb3_1_0mm.write(getStringFromFile("tb3_1_0mm").getBytes());
+                fos_tb3_1_0mm.close();
 
                 //Saves the file to be used
                 File file_tb3_0_01in= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB3_0-01in.csv");
-                FileOutputStream fos_batchID= new FileOutputStream(file_tb3_0_01in, false);
-                String commands4 = getStringFromFile("tb3_0_01in");
-                byte[] data_batchID = commands4.getBytes();
-                fos_batchID.write(data_batchID);
-                fos_batchID.close();
+                FileOutputStream fos_tb3_0_01in = new FileOutputStream(file_tb3_0_01in, false);
+                fos_tb3_0_01in.write(getStringFromFile("tb3_0_01in").getBytes());
+                fos_tb3_0_01in.close();
 
                 //Saves the file to be used
                 File file_tb4_0_2mm = new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB4_0-2mm.csv");
-                FileOutputStream fos_highFlow_tb4 = new FileOutputStream(file_tb4_0_2mm, false);
-                String commands5 = getStringFromFile("tb4_0_2mm");
-                byte[] data_highFlow_tb4 = commands5.getBytes();
-                fos_highFlow_tb4.write(data_highFlow_tb4);
-                fos_highFlow_tb4.close();
+                FileOutputStream fos_tb4_0_2mm = new FileOutputStream(file_tb4_0_2mm, false);
+                fos_tb4_0_2mm.write(getStringFromFile("tb4_0_2mm").getBytes());
+                fos_tb4_0_2mm.close();
 
                 //Saves the file to be used
                 File file_tb4_0_5mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB4_0-5mm.csv");
-                FileOutputStream fos_holdSwitch_tb4 = new FileOutputStream(file_tb4_0_5mm, false);
-                String commands6 = getStringFromFile("tb4_0_5mm");
-                byte[] data_holdSwitch_tb4 = commands6.getBytes();
-                fos_holdSwitch_tb4.write(data_holdSwitch_tb4);
-                fos_holdSwitch_tb4.close();
+                FileOutputStream fos_tb4_0_5mm = new FileOutputStream(file_tb4_0_5mm, false);
+                fos_tb4_0_5mm.write(getStringFromFile("tb4_0_5mm").getBytes());
+                fos_tb4_0_5mm.close();
 
                 //Saves the file to be used
                 File file_tb4_1_0mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB4_1-0mm.csv");
-                FileOutputStream fos_autoShutOff_tb4= new FileOutputStream(file_tb4_1_0mm, false);
-                String commands7 = getStringFromFile("tb4_1_0mm");
-                byte[] data_autoShutOff_tb4 = commands7.getBytes();
-                fos_autoShutOff_tb4.write(data_autoShutOff_tb4);
-                fos_autoShutOff_tb4.close();
+                FileOutputStream fos_tb4_1_0mm = new FileOutputStream(file_tb4_1_0mm, false);
+                fos_tb4_1_0mm.write(getStringFromFile("tb4_1_0mm").getBytes());
+                fos_tb4_1_0mm.close();
 
                 //Saves the file to be used
                 File file_tb4_0_01in= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB4_0-01in.csv");
-                FileOutputStream fos_batchID_tb4= new FileOutputStream(file_tb4_0_01in, false);
-                String commands8 = getStringFromFile("tb4_0_01in");
-                byte[] data_batchID_tb4 = commands8.getBytes();
-                fos_batchID_tb4.write(data_batchID_tb4);
-                fos_batchID_tb4.close();
+                FileOutputStream fos_tb4_0_01in = new FileOutputStream(file_tb4_0_01in, false);
+                fos_tb4_0_01in.write(getStringFromFile("tb4_0_01in").getBytes());
+                fos_tb4_0_01in.close();
 
                 //Saves the file to be used
                 File file_tb6_0_2mm = new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB6_0-2mm.csv");
-                FileOutputStream fos_highFlow_tb6 = new FileOutputStream(file_tb6_0_2mm, false);
-                String commands9 = getStringFromFile("tb6_0_2mm");
-                byte[] data_highFlow_tb6 = commands9.getBytes();
-                fos_highFlow_tb6.write(data_highFlow_tb6);
-                fos_highFlow_tb6.close();
+                FileOutputStream fos_tb6_0_2mm = new FileOutputStream(file_tb6_0_2mm, false);
+                fos_tb6_0_2mm.write(getStringFromFile("tb6_0_2mm").getBytes());
+                fos_tb6_0_2mm.close();
 
                 //Saves the file to be used
                 File file_tb6_0_5mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB6_0-5mm.csv");
-                FileOutputStream fos_holdSwitch_tb6 = new FileOutputStream(file_tb6_0_5mm, false);
-                String commands10 = getStringFromFile("tb6_0_5mm");
-                byte[] data_holdSwitch_tb6 = commands10.getBytes();
-                fos_holdSwitch_tb6.write(data_holdSwitch_tb6);
-                fos_holdSwitch_tb6.close();
+                FileOutputStream fos_tb6_0_5mm = new FileOutputStream(file_tb6_0_5mm, false);
+                fos_tb6_0_5mm.write(getStringFromFile("tb6_0_5mm").getBytes());
+                fos_tb6_0_5mm.close();
 
                 //Saves the file to be used
                 File file_tb6_0_01in= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB6_0-01in.csv");
-                FileOutputStream fos_batchID_tb6= new FileOutputStream(file_tb6_0_01in, false);
-                String commands11 = getStringFromFile("tb6_0_01in");
-                byte[] data_batchID_tb6 = commands11.getBytes();
-                fos_batchID_tb6.write(data_batchID_tb6);
-                fos_batchID_tb6.close();
+                FileOutputStream fos_tb6_0_01in = new FileOutputStream(file_tb6_0_01in, false);
+                fos_tb6_0_01in.write(getStringFromFile("tb6_0_01in").getBytes());
+                fos_tb6_0_01in.close();
 
                 //Saves the file to be used
                 File file_tb7_0_2mm = new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB7_0-2mm.csv");
-                FileOutputStream fos_highFlow_tb7 = new FileOutputStream(file_tb7_0_2mm, false);
-                String commands12 = getStringFromFile("tb7_0_2mm");
-                byte[] data_highFlow_tb7 = commands12.getBytes();
-                fos_highFlow_tb7.write(data_highFlow_tb7);
-                fos_highFlow_tb7.close();
+                FileOutputStream fos_tb7_0_2mm = new FileOutputStream(file_tb7_0_2mm, false);
+                fos_tb7_0_2mm.write(getStringFromFile("tb7_0_2mm").getBytes());
+                fos_tb7_0_2mm.close();
 
                 //Saves the file to be used
                 File file_tb7_0_5mm= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB7_0-5mm.csv");
-                FileOutputStream fos_holdSwitch_tb7 = new FileOutputStream(file_tb7_0_5mm, false);
-                String commands13 = getStringFromFile("tb7_0_5mm");
-                byte[] data_holdSwitch_tb7 = commands13.getBytes();
-                fos_holdSwitch_tb7.write(data_holdSwitch_tb7);
-                fos_holdSwitch_tb7.close();
+                FileOutputStream fos_tb7_0_5mm = new FileOutputStream(file_tb7_0_5mm, false);
+                fos_tb7_0_5mm.write(getStringFromFile("tb7_0_5mm").getBytes());
+                fos_tb7_0_5mm.close();
 
                 //Saves the file to be used
                 File file_tb7_0_01in= new File(getExternalFilesDir("").toString()+"/FCD_App/Models/TB7_0-01in.csv");
-                FileOutputStream fos_batchID_tb7= new FileOutputStream(file_tb7_0_01in, false);
-                String commands14 = getStringFromFile("tb7_0_01in");
-                byte[] data_batchID_tb7 = commands14.getBytes();
-                fos_batchID_tb7.write(data_batchID_tb7);
-                fos_batchID_tb7.close();
+                FileOutputStream fos_tb7_0_01in = new FileOutputStream(file_tb7_0_01in, false);
+                fos_tb7_0_01in.write(getStringFromFile("tb7_0_01in").getBytes());
+                fos_tb7_0_01in.close();
 
             }
             catch(Exception e1){
-                Log.i("Error","Exception in checkFans() - MainActivity.java");
+                Log.i("Error","Exception in checkModels() - MainActivity.java");
             }
         }
     }
