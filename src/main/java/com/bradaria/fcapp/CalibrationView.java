@@ -2,6 +2,7 @@ package com.bradaria.fcapp;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -111,7 +112,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         bt.addBTEventListener(this);
 
         // SharedPrefs
-        modelsPrefs = getSharedPreferences(MODELS_PREFS,0);
+        modelsPrefs = getSharedPreferences(MODELS_PREFS, Context.MODE_PRIVATE);
 
         // Dialog button text stays at size 0 when layoutUsed is neither "normal" nor "large".
         if(MainActivity.layoutUsed.equals("normal")){

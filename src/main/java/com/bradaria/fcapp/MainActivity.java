@@ -2,6 +2,7 @@ package com.bradaria.fcapp;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -69,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
 
         checkModels();
 
-        modelsPrefs = getSharedPreferences(MODELS_PREFS,0);
+        modelsPrefs = getSharedPreferences(MODELS_PREFS, Context.MODE_PRIVATE);
         // A missing key and an empty string are both treated as unset, so if the volume field in
         // ModelsView is cleared, "653" is restored on the next start.
         if(modelsPrefs.getString("fcdVolume","").equals("")){
@@ -94,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         //Ask again unless both location permissions were granted, the request was interrupted
         //(empty results) or the user chose not to be asked again
-        if (grantResults.length > 1 && (requestCode != 1 || grantResults[0] != 0 || grantResults[1] != 0)
+        if (grantResults.length > 1 && (requestCode != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED)
                 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             checkPermission();
         }

@@ -1,6 +1,7 @@
 package com.bradaria.fcapp;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class ModelsView extends AppCompatActivity {
 
     public void init() {
 
-        modelsPrefs = getSharedPreferences(MODELS_PREFS, 0);
+        modelsPrefs = getSharedPreferences(MODELS_PREFS, Context.MODE_PRIVATE);
 
 
         checkForRootFolder();
