@@ -380,7 +380,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
             return true;
         }
         catch (Exception e){
-            Log.i("ERROR", "Exception in saveCalibration() - Calibration.java");
+            Log.i("ERROR", "Exception in saveCalibration() - CalibrationView.java");
             return false;
         }
     }
@@ -394,12 +394,10 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         // If different model/serial selected, write to Details.csv
         if(!initialModel.equals(spnr_models.getSelectedItem().toString()) || !initialSerial.equals(txt_serial.getText().toString()) || detailsFileMissing) {
             String newSiteName = siteName.replace(" ", "");
-            File file1;
-
             try {
-                file1 = new File(getExternalFilesDir("").toString()+"/FCD_App/Sites/"+siteName+"/"+newSiteName+"Details.csv");
+                File detailsFile = new File(getExternalFilesDir("").toString()+"/FCD_App/Sites/"+siteName+"/"+newSiteName+"Details.csv");
 
-                FileOutputStream fos = new FileOutputStream(file1, false);
+                FileOutputStream fos = new FileOutputStream(detailsFile, false);
                 fos.write((siteName+",").getBytes());
                 fos.write((spnr_models.getSelectedItem().toString()+",").getBytes());
                 fos.write(txt_serial.getText().toString().getBytes());
@@ -407,7 +405,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
                 fos.close();
             }
             catch (Exception e){
-                Log.i("ERROR", "Exception in writeDetailsFile() - SitesView.java");
+                Log.i("ERROR", "Exception in checkDefaultsChanged() - CalibrationView.java");
             }
         }
     }
@@ -474,16 +472,16 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
             populateList();
         }
         catch (Exception e){
-            Log.i("ERROR", "Exception in setAllFields() - Calibration.java");
+            Log.i("ERROR", "Exception in setAllFields() - CalibrationView.java");
         }
     }
 
     public void setModelSerialFields() {
         String newSiteName = siteName.replace(" ", "");
-        File file1 = new File(getExternalFilesDir("")+"/FCD_App/Sites/"+siteName+"/"+newSiteName+"Details.csv");
+        File detailsFile = new File(getExternalFilesDir("")+"/FCD_App/Sites/"+siteName+"/"+newSiteName+"Details.csv");
 
         try { // FileItems -- line 0
-            FileInputStream fis = new FileInputStream(file1);
+            FileInputStream fis = new FileInputStream(detailsFile);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
             ArrayList<String> rowData1 = newRowData(reader.readLine());
@@ -502,7 +500,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
             // and flags the file for rewriting.
             detailsFileMissing = true;
             detailFilesNotFound();
-            Log.i("ERROR", "Exception in setModelSerialFields() - Calibration.java");
+            Log.i("ERROR", "Exception in setModelSerialFields() - CalibrationView.java");
         }
     }
 
@@ -531,7 +529,7 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
             dataMissing = true;
             modelNotFound();
 
-            Log.i("ERROR", "Exception in setTips() - Calibration.java");
+            Log.i("ERROR", "Exception in setModelTips() - CalibrationView.java");
         }
 
         boolean error = false;
@@ -617,19 +615,19 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
     public void setDateFormat(String dateString){
         // The pattern must match the dd/MM/yyyy string built in createCalibrationFile.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-        Date dateFrmated = null;
+        Date parsedDate = null;
 
         try {
-            dateFrmated = sdf.parse(dateString);
+            parsedDate = sdf.parse(dateString);
         }
         catch (Exception e){
-            Log.i("ERROR", "Exception in setDateFormat() - Calibration.java");
+            Log.i("ERROR", "Exception in setDateFormat() - CalibrationView.java");
         }
 
         java.text.DateFormat myDateFormat = DateFormat.getDateFormat(this);
         // The locale-formatted text is what saveCalibration writes, so saved dates follow the
         // device's date format.
-        String finalString = myDateFormat.format(dateFrmated);
+        String finalString = myDateFormat.format(parsedDate);
 
         date.setText(finalString);
     }
@@ -832,13 +830,13 @@ public class CalibrationView extends AppCompatActivity implements View.OnClickLi
         try {
             Bluetooth.connectedThread.cancel();
         } catch (Exception e) {
-            Log.i("Error", "Exception in disconnectFromDevice() - MeasureView.java");
+            Log.i("Error", "Exception in disconnectFromDevice() - CalibrationView.java");
         }
 
         try {
             bt.connectThread.cancel();
         } catch (Exception e) {
-            Log.i("Error", "Exception in disconnectFromDevice() - MeasureView.java");
+            Log.i("Error", "Exception in disconnectFromDevice() - CalibrationView.java");
         }
 
         Bluetooth.connectedThread = null;
