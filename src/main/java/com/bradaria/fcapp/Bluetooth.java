@@ -98,11 +98,11 @@ public class Bluetooth {
 	static String version = "", battVoltage = "", buzzerState = ""; 
 
 	
-	public Bluetooth(Context context, Activity ctx){
+	public Bluetooth(Context context, Activity activity){
 		if(DEBUG_MODE){
 			//TextView setup
 			this.context = context;
-			activity = ctx;
+			this.activity = activity;
 			
 			if(MainActivity.layoutUsed.equals("normal")){
 				dialogTextSize = 18;
@@ -638,8 +638,6 @@ public class Bluetooth {
 	            
 	        case MESSAGE_READ:
 	        	try{
-					byte[] writeBuf = new byte[10];
-					for(int writeIt = 0; writeIt < 10; writeIt++){writeBuf[writeIt] = 0;}
 					byte[] buffer = (byte[]) msg.obj;
 					stringMsg = new String(buffer);
 	        		
@@ -763,7 +761,6 @@ public class Bluetooth {
 		// Get the ID by name string
 		int rid = context.getResources().getIdentifier(nameOfString, "string", packageName);
 		// Get the string by the ID
-		String resource = context.getString(rid);
-		return resource;
+		return context.getString(rid);
 	}
 }

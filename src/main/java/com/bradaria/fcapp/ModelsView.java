@@ -147,8 +147,7 @@ public class ModelsView extends AppCompatActivity {
 
     //Method used to check for the root folder "Models".
     private void checkForRootFolder() {
-        File[] filesInRoot;
-        filesInRoot = new File(getExternalFilesDir("").toString()).listFiles();
+        File[] filesInRoot = new File(getExternalFilesDir("").toString()).listFiles();
         if (filesInRoot != null) {
             for (File file : filesInRoot) {
                 if (file.isDirectory()) {
@@ -189,8 +188,7 @@ public class ModelsView extends AppCompatActivity {
     }
 
     private void getModelFolders() {
-        File[] filesInDir;
-        filesInDir = new File(getExternalFilesDir("").toString()+"/FCD_App/Models").listFiles();
+        File[] filesInDir = new File(getExternalFilesDir("").toString()+"/FCD_App/Models").listFiles();
         if(filesInDir!=null) {
             for (File file : filesInDir) {
                 if (file.getName().endsWith(".csv")) {

@@ -28,7 +28,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Edits one model, stored as a single-line CSV file under FCD_App/Models in the app's external
@@ -411,7 +410,7 @@ public class SetupView extends AppCompatActivity
             else
             {
                 //Show error message and read out exceptionInfo
-                genericPopup("error", "probSavingModelMessage", exceptionInfo.toString());
+                genericPopup("error", "probSavingModelMessage", exceptionInfo);
             }
         }
     }
@@ -468,13 +467,13 @@ public class SetupView extends AppCompatActivity
     //Reads selectedModel file and sets fields in setup view accordingly
     public void readFile(String fileName)
     {
-        File root = new File(getExternalFilesDir("").toString() + "/FCD_App/Models/" + fileName + ".csv");
+        File modelFile = new File(getExternalFilesDir("").toString() + "/FCD_App/Models/" + fileName + ".csv");
         // The name is shown even if reading the file fails.
         txt_model.setText(fileName);
 
         try
         {
-            FileInputStream fileInputStream = new FileInputStream(root);
+            FileInputStream fileInputStream = new FileInputStream(modelFile);
             BufferedReader fileReader = new BufferedReader(new InputStreamReader(fileInputStream));
             String fileRowData = fileReader.readLine();
             fileReader.close();
@@ -511,11 +510,11 @@ public class SetupView extends AppCompatActivity
     }
 
     //Checks string for reserved chars and returns true if any found
-    public boolean checkInvalidChars(String moduleName)
+    public boolean checkInvalidChars(String modelName)
     {
         for (String c : ReservedChars)
         {
-            if (moduleName.contains(c))
+            if (modelName.contains(c))
             {
                 return true;
             }
@@ -625,10 +624,7 @@ public class SetupView extends AppCompatActivity
     {
         // split drops trailing empty strings, so a saved line ending in "," yields exactly six
         // entries.
-        String[] split = rowData.split(",");
-        List<String> list = new ArrayList<>(Arrays.asList(split));
-
-        ArrayList<String> fileData = new ArrayList<String>(list);
+        ArrayList<String> fileData = new ArrayList<String>(Arrays.asList(rowData.split(",")));
 
         for (int x = 0; x < fileData.size(); x++)
         {

@@ -60,10 +60,9 @@ public class SitesView extends AppCompatActivity {
 
     public void init() {
         checkForRootFolder();
-        if(rootFolderExists == false) //If the FCD_App/Sites folder doesn't exist, create it.
+        if(!rootFolderExists) //If the FCD_App/Sites folder doesn't exist, create it.
         {
-            File dir;
-            dir = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites");
+            File dir = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites");
             // mkdirs also creates FCD_App when it is missing, and does nothing if the path already
             // exists.
             dir.mkdirs();
@@ -142,11 +141,11 @@ public class SitesView extends AppCompatActivity {
         });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The popup's handler reads siteSelected only when an item is tapped, so assigning
                 // it after show() is still in time.
-                showPopup(arg1);
-                siteSelected = list.getItemAtPosition(pos).toString();
+                showPopup(view);
+                siteSelected = list.getItemAtPosition(position).toString();
                 return true;
             }
         });
@@ -233,15 +232,13 @@ public class SitesView extends AppCompatActivity {
                 } else if(txt_serial.getText().toString().equals("") || spnr_models.getSelectedItem() == null) { //Serial field is blank or no model to choose
                     genericPopup("fieldsLeftBlankTitle", "fieldsLeftBlankMessage", ""); //Field Left Blank
                 } else { //At this point, no validation errors occurred, proceed to adding the site
-                    String site_name_real = txt_name.getText().toString();
-
-                    File dir = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name_real); //Create site folder
+                    File dir = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name); //Create site folder
                     dir.mkdirs();
 
                     // The folder is created before the details file is written. If the write
                     // returns an error string, the dialog stays open and the list is not
                     // refreshed.
-                    String addResultsStr = writeDetailsFile(site_name_real, spnr_models.getSelectedItem().toString(), txt_serial.getText().toString());
+                    String addResultsStr = writeDetailsFile(site_name, spnr_models.getSelectedItem().toString(), txt_serial.getText().toString());
                     if(addResultsStr.equals("")) { //If there are no errors writing to file (An error string will be returned if it could not write to file), clear the list and refill it with the site folders remaining (Including the new Site).
                         siteList.clear();
                         getSiteFolders();
@@ -310,30 +307,27 @@ public class SitesView extends AppCompatActivity {
                     genericPopup("fieldsLeftBlankTitle", "fieldsLeftBlankMessage", ""); //Field Left Blank
                 }
                 else { //At this point, no validation errors occurred, proceed to saving
-                    String site_name_real = txt_name.getText().toString();
-
-                    File dir = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name_real);
+                    File dir = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name);
 
                     oldSiteFolder.renameTo(dir); //Rename the existing site folder with the one just renamed
-                    File folder = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name_real);
 
                     //Go through all files in the renamed site folder and rename them to the same name as the folder
-                    for (File file : folder.listFiles()) {
+                    for (File file : dir.listFiles()) {
                         String oldFileName = file.getName();
                         String oldSiteNameRemoval = oldFolderName.replace(" ", "");
                         // Only the leading site name is replaced, so the same letters elsewhere in
                         // the name (the date, "Details") stay as they are.
-                        String newFileName = oldFileName.startsWith(oldSiteNameRemoval) ? site_name_real.replace(" ", "") + oldFileName.substring(oldSiteNameRemoval.length()) : oldFileName;
-                        File file2 = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name_real + "/" + newFileName);
+                        String newFileName = oldFileName.startsWith(oldSiteNameRemoval) ? site_name.replace(" ", "") + oldFileName.substring(oldSiteNameRemoval.length()) : oldFileName;
+                        File file2 = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name + "/" + newFileName);
                         file.renameTo(file2);
-                        File details = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name_real + "/" + oldSiteNameRemoval + "Details.csv");
+                        File details = new File(getExternalFilesDir("").toString() + "/FCD_App/Sites/" + site_name + "/" + oldSiteNameRemoval + "Details.csv");
                         // This runs after the rename in the same pass. The old-named details file
                         // only remains here when both names are the same once spaces are removed,
                         // for example "NorthWeir" and "North Weir".
                         details.delete(); //Remove the old details file, then create a new one with the new site name
 
                         //Create new details.csv file in this site folder
-                        writeDetailsFile(site_name_real, spnr_models.getSelectedItem().toString(), txt_serial.getText().toString());
+                        writeDetailsFile(site_name, spnr_models.getSelectedItem().toString(), txt_serial.getText().toString());
                     }
 
                     siteList.clear();
@@ -423,22 +417,19 @@ public class SitesView extends AppCompatActivity {
         // Any failure here, such as a missing file or fewer than three fields, is only logged. The
         // dialog then opens with whatever fields were already set.
         try {
-            FileInputStream is;
-            BufferedReader reader;
-            is = new FileInputStream(file);
-            reader = new BufferedReader(new InputStreamReader(is));
+            FileInputStream is = new FileInputStream(file);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
             String old_line = reader.readLine();
             reader.close();
 
-            ArrayList<String> rowData;
-            rowData = newRowData(old_line);
+            ArrayList<String> rowData = newRowData(old_line);
 
             txt_name.setText(rowData.get(0));
             String model = rowData.get(1); //Set default selection to one original model
             if(!model.equals(null))
                 spnr_models.setSelection(spinnerArrayAdapter.getPosition(model));
-            txt_serial.setText(rowData.get(2).toString());
+            txt_serial.setText(rowData.get(2));
         } catch (Exception e) {
             Log.i("ERROR", "Exception in setFields() - SitesView.java");
         }
@@ -582,11 +573,9 @@ public class SitesView extends AppCompatActivity {
     }
 
     public ArrayList<String> newRowData(String old_line){
-        ArrayList<String> returnData;
-
         // String.split drops trailing empty strings, so "Weir,M1," gives two entries, not three,
         // and reading index 2 in setFields throws.
-        returnData = new ArrayList<String>(Arrays.asList(old_line.split(",")));
+        ArrayList<String> returnData = new ArrayList<String>(Arrays.asList(old_line.split(",")));
 
         for (int x=0; x<returnData.size(); x++){
             if (returnData.get(x).equals("\r\n")) {
@@ -601,9 +590,9 @@ public class SitesView extends AppCompatActivity {
      * identifier 0, and getString then throws Resources.NotFoundException.
      */
     public String getStringFromFile(String stringID) { //Gets a string from resources\values\strings.xml
-        String mPackage = getPackageName();
-        int index = getResources().getIdentifier(stringID, "string", mPackage);
-        return(this.getString(index));
+        String packageName = getPackageName();
+        int resId = getResources().getIdentifier(stringID, "string", packageName);
+        return getString(resId);
     }
 
     public static String getSiteSelected() {
