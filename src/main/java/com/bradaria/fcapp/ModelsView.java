@@ -133,7 +133,7 @@ public class ModelsView extends AppCompatActivity {
         modelSelected = "";
         //Make sure the list array is clear and populate the list;
         modelList.clear();
-        getModelFolders();
+        getModelFiles();
         populateListView();
         adapter.notifyDataSetChanged();
 
@@ -187,7 +187,7 @@ public class ModelsView extends AppCompatActivity {
         });
     }
 
-    private void getModelFolders() {
+    private void getModelFiles() {
         File[] filesInDir = new File(getExternalFilesDir("").toString()+"/FCD_App/Models").listFiles();
         if(filesInDir!=null) {
             for (File file : filesInDir) {
@@ -256,13 +256,13 @@ public class ModelsView extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Adds ".csv" back to the display name, the reverse of the stripping in
-                // getModelFolders.
+                // getModelFiles.
                 File file = new File(getExternalFilesDir("").toString() + "/FCD_App/Models/" + modelToDelete + ".csv");
                 file.delete();
                 // The adapter holds this same list object, so refilling it in place and calling
                 // notifyDataSetChanged refreshes the view without a new adapter.
                 modelList.clear();
-                getModelFolders();
+                getModelFiles();
                 adapter.notifyDataSetChanged();
                 // Dismissed only after the list is refreshed; cancelling leaves the file and the
                 // list unchanged.
